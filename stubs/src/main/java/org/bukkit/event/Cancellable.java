@@ -1,0 +1,8 @@
+// Stand-in for Paper's Cancellable: an event a listener can stop.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancelled);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's EquipmentSlot: the hand a click comes from.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND
+}
