@@ -164,8 +164,9 @@ public final class AdminEnderChestListener implements Listener {
                 }
             }
         });
-        // A synchronous successful save releases the lock right away.
-        if (result == CloseResult.LAST_VIEWER_SAVED) {
+        // A synchronous successful save releases the lock right away, and so does a close that
+        // leaves other viewers behind: the last of them saves the chest when it closes.
+        if (result == CloseResult.LAST_VIEWER_SAVED || result == CloseResult.VIEWER_REMOVED) {
             adminSessions.remove(targetUuid);
         }
 

@@ -270,10 +270,11 @@ public final class EnderChestListener implements Listener {
             result = CloseResult.LAST_VIEWER_SAVED;
         }
 
-        // Other results (other viewers remain, deferred or failed save) leave the session for the
-        // callback or a retry to clean up.
-        if (result == CloseResult.LAST_VIEWER_SAVED) {
-            sessions.remove(playerUuid);
+        // A synchronous save has already released the session in the callback, so it is counted
+        // down here only if still present; a close that leaves other viewers releases it too.
+        // Other results (deferred or failed save) leave the session for the callback or a retry.
+        if ((result == CloseResult.LAST_VIEWER_SAVED || result == CloseResult.VIEWER_REMOVED)
+                && sessions.remove(playerUuid) != null) {
             decrementBlockCount(block);
         }
 
