@@ -19,7 +19,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -49,6 +48,12 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Server {
+
+    static {
+        // With one core to spare, CompletableFuture would start a thread per task instead of using
+        // the common pool, whose work settle() waits for.
+        System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "2");
+    }
 
     private final File folder;
     private final PrintStream out;
@@ -239,7 +244,9 @@ public final class Server {
      */
     public void settle() {
         while (true) {
-            ForkJoinPool.commonPool().awaitQuiescence(1, TimeUnit.MINUTES);
+            while (!ForkJoinPool.commonPool().isQuiescent()) {
+                pause(1);
+            }
             Future<?> async = scheduler.pollAsync();
             if (async != null) {
                 try {
@@ -256,12 +263,21 @@ public final class Server {
             long tick = scheduler.getCurrentTick();
             Runnable task = scheduler.pollTask();
             if (task == null) return;
+            pause((scheduler.getCurrentTick() - tick) * 50);
             try {
-                Thread.sleep((scheduler.getCurrentTick() - tick) * 50);
                 task.run();
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Task failed", e);
             }
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
     }
 
