@@ -75,7 +75,7 @@ class RecoveryTest {
     }
 
     @Test
-    void everyOnlineSaveFirstKeepsARecoveryBackup() throws Exception {
+    void onlineSavesKeepRecoveryBackupsThatRestoreIntoTheLiveChest() throws Exception {
         ServerHarness h = withTwoSavesOfBob(null);
         assertEquals(2, h.files("recovery-backups").length);
         assertTrue(h.run("/doubleenderchest restore Bob 0", "Bob /ec", "Bob show").contains("Bob sees: 3 DIAMOND x5\n"));
@@ -106,18 +106,16 @@ class RecoveryTest {
     }
 
     @Test
-    void restoreWritesABackupIntoTheOfflineFileOrTheLiveChest() throws Exception {
+    void restoreWritesABackupIntoAnOfflinePlayersFile() throws Exception {
         ServerHarness h = withTwoSavesOfBob(null);
         String out = h.run("quit Bob", "/doubleenderchest restore Bob 0");
         assertTrue(out.contains("Restored ender chest of Bob from "), out);
         assertTrue(out.contains("A pre-write backup of the previous playerdata exists in recovery-backups/"), out);
         assertTrue(h.run("join Bob", "Bob /ec", "Bob show", "Bob close").contains("Bob sees: 3 DIAMOND x5\n"));
 
-        h.run("/doubleenderchest restore Bob 2");
-        assertTrue(h.run("Bob /ec", "Bob show").contains("Bob sees: (empty)"));
-        assertTrue(h.run("/doubleenderchest restore Bob 0")
+        assertTrue(h.run("Bob /ec", "/doubleenderchest restore Bob 0")
                 .contains("Cannot access Bob while a live ender chest session exists. Wait until it is closed."));
-        assertTrue(h.run("Bob close", "/doubleenderchest restore Bob 9").contains("Invalid backup index 9 for Bob (5 backup(s) available)."));
+        assertTrue(h.run("Bob close", "/doubleenderchest restore Bob 9").contains("Invalid backup index 9 for Bob (4 backup(s) available)."));
     }
 
     @Test
