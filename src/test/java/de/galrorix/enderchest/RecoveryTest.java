@@ -45,10 +45,14 @@ class RecoveryTest {
         return h;
     }
 
-    /** Bob saved twice: first DIAMOND in slot 3, then STONE in slot 40 too. */
+    /**
+     * Bob saved twice: first DIAMOND in slot 3, then STONE in slot 40 too. Rejoining in between
+     * waits a tick, so the two backups' names are not of the same millisecond.
+     */
     private ServerHarness withTwoSavesOfBob(String config) throws Exception {
         ServerHarness h = new ServerHarness(folder, config);
-        h.run("join Bob", "Bob /ec", "Bob put 3 diamond 5", "Bob close", "Bob /ec", "Bob put 40 stone 20", "Bob close");
+        h.run("join Bob", "Bob /ec", "Bob put 3 diamond 5", "Bob close", "quit Bob", "join Bob",
+                "Bob /ec", "Bob put 40 stone 20", "Bob close");
         return h;
     }
 
