@@ -123,9 +123,10 @@ public final class BackupStorage {
             out.flush();
 
             // Forces data to disk before the rename so the final name never points at unflushed
-            // content; clearing fos afterward leaves the stream to the finally block only if
-            // forcing failed.
+            // content; the stream is closed before the rename, and the finally block only closes
+            // it if forcing or closing failed.
             fos.getChannel().force(true);
+            fos.close();
             fos = null;
 
             try {
@@ -262,6 +263,7 @@ public final class BackupStorage {
             fos.flush();
 
             fos.getChannel().force(true);
+            fos.close();
             fos = null;
 
             try {

@@ -100,10 +100,12 @@ public final class EnderChestSaveService {
         }
 
         // The snapshot is taken on the main thread before the async task starts. The worker
-        // therefore only touches the cloned data and never the live inventory.
+        // therefore only touches the cloned data and never the live inventory. A save that starts
+        // while an earlier one for the same UUID still runs waits for it, so an older snapshot is
+        // never written last.
         CompletableFuture<Void> future = new CompletableFuture<>();
-        pendingSaves.put(targetUuid, future);
-        CompletableFuture.runAsync(() -> {
+        CompletableFuture<Void> previous = pendingSaves.put(targetUuid, future);
+        (previous != null ? previous : CompletableFuture.<Void>completedFuture(null)).thenRunAsync(() -> {
             boolean offlineSuccess;
             try {
                 SaveResult offlineSaveResult = repository.saveOffline(targetUuid, data);

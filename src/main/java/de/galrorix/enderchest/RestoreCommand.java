@@ -126,7 +126,7 @@ public final class RestoreCommand {
                     NamedTextColor.GREEN));
             // The pre-write copy only exists on the offline path and only when backups are
             // enabled.
-            if (!online) {
+            if (!online && plugin.getBackupStorage().isEnabled()) {
                 sender.sendMessage(Component.text(
                         "A pre-write backup of the previous playerdata exists in recovery-backups/ "
                                 + "and can be used for rollback.", NamedTextColor.GRAY));

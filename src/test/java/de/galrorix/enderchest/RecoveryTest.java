@@ -15,11 +15,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 
 import org.bukkit.Material;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,9 +81,25 @@ class RecoveryTest {
     }
 
     @Test
+    void offlineSavesStartedTogetherAreWrittenInTheirOrder() throws Exception {
+        ServerHarness h = withOfflineCarol();
+        EnderChestSaveService saves = ((DoubleEnderChest) h.plugin).getSaveService();
+        for (int round = 0; round < 10; round++) {
+            for (int amount = 1; amount <= 3; amount++) {
+                Inventory inventory = h.server.createInventory(null, 54, Component.text("Carol"));
+                inventory.setItem(0, new ItemStack(Material.STONE, amount));
+                saves.saveInventory(CAROL, inventory, "Test", null);
+            }
+            h.server.settle();
+            assertEquals(3, ((CompoundTag) playerdata(CAROL).getList("EnderItems", 10).get(0)).getInt("count"));
+        }
+    }
+
+    @Test
     void onlineSavesKeepRecoveryBackupsThatRestoreIntoTheLiveChest() throws Exception {
         ServerHarness h = withTwoSavesOfBob(null);
         assertEquals(2, h.files("recovery-backups").length);
+        assertEquals(0, h.openFiles());
         assertTrue(h.run("/doubleenderchest restore Bob 0", "Bob /ec", "Bob show").contains("Bob sees: 3 DIAMOND x5\n"));
     }
 
@@ -130,6 +148,7 @@ class RecoveryTest {
         h.setExtraData("Bob", garbage);
         assertTrue(h.run("Bob /ec").contains("[Bob] Your ender chest data is corrupted. Please contact an admin."));
         assertArrayEquals(garbage, Files.readAllBytes(h.files("corrupt-backups")[0].toPath()));
+        assertEquals(0, h.openFiles());
 
         ItemStack[] extra = new ItemStack[27];
         extra[0] = new ItemStack(Material.STONE, 2);

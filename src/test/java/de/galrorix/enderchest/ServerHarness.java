@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
@@ -64,6 +66,20 @@ final class ServerHarness {
     byte[] extraData(String name) {
         return player(name).getPersistentDataContainer().get(new NamespacedKey(plugin, "double-ender"),
                 PersistentDataType.BYTE_ARRAY);
+    }
+
+    /** Counts the files under the plugin's folder that this process holds open (Linux's /proc). */
+    long openFiles() throws Exception {
+        String dir = new File(folder, "plugins/DoubleEnderChest").getAbsolutePath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(dir);
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     File[] files(String dir) {
