@@ -301,9 +301,11 @@ public final class BackupStorage {
         if (maxFilesPerPlayer <= 0) {
             return;
         }
-        // Matches every .dat file in the directory for this UUID, so in the recovery directory it
-        // limits recovery files and in the corrupt directory it limits corrupt files.
-        File[] files = dir.listFiles((d, name) -> name.startsWith(uuid.toString()) && name.endsWith(".dat"));
+        // Matches every .dat file in the directory for this UUID but the -prewrite- copies, so in
+        // the recovery directory it limits recovery files and in the corrupt directory it limits
+        // corrupt files.
+        File[] files = dir.listFiles((d, name) -> name.startsWith(uuid.toString()) && name.endsWith(".dat")
+                && !name.startsWith(uuid + "-prewrite-"));
         if (files == null || files.length <= maxFilesPerPlayer) {
             return;
         }

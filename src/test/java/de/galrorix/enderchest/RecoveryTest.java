@@ -109,6 +109,10 @@ class RecoveryTest {
         ServerHarness h = withTwoSavesOfBob(ec + "backup:\n  enabled: true\n  max-files-per-player: 3\n");
         h.run("Bob /ec", "Bob close", "Bob /ec", "Bob close");
         assertEquals(3, h.files("recovery-backups").length);
+        // The pre-write copy of an offline edit is kept beside the three newest recovery backups.
+        h.run("quit Bob", "join Alice", "op Alice", "Alice /ecsee Bob", "Alice put 1 dirt 1", "Alice close",
+                "join Bob", "Bob /ec", "Bob close");
+        assertEquals(4, h.files("recovery-backups").length);
 
         folder = other;
         assertEquals(0, withTwoSavesOfBob(ec + "backup:\n  enabled: false\n").files("recovery-backups").length);
