@@ -235,11 +235,10 @@ public final class SharedEnderChestManager {
                             // Target came online during async save — mark pending and schedule auto-apply
                             current.state = SessionState.PENDING_JOIN;
                             notifyPendingJoin(targetUuid);
-                            if (saveCompleted != null) saveCompleted.accept(targetUuid, true);
                         } else {
                             current.state = SessionState.PENDING_JOIN;
-                            if (saveCompleted != null) saveCompleted.accept(targetUuid, true);
                         }
+                        if (saveCompleted != null) saveCompleted.accept(targetUuid, true);
                     }
                 }
             });
