@@ -65,7 +65,7 @@ public final class DataStorage {
                 // PDC key present but no bytes — treat as corrupt, not as empty.
                 plugin.getLogger().severe("PDC key present but no data for " + player.getUniqueId()
                         + " — treating as corrupt");
-                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[27]);
+                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
             }
             if (raw.length > MAX_PDC_BYTES) {
                 plugin.getLogger().severe("PDC data too large for " + player.getUniqueId() + " ("
@@ -73,7 +73,7 @@ public final class DataStorage {
                 if (backupStorage.isEnabled()) {
                     backupStorage.writeCorruptBackup(player.getUniqueId(), raw);
                 }
-                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[27]);
+                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
             }
             // Unwrap format header if present, or attempt legacy migration
             byte[] itemBytes = unwrapPdcData(raw, player.getUniqueId());
@@ -82,13 +82,13 @@ public final class DataStorage {
                 if (backupStorage.isEnabled()) {
                     backupStorage.writeCorruptBackup(player.getUniqueId(), raw);
                 }
-                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[27]);
+                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
             }
             try {
                 ItemStack[] items = ItemStack.deserializeItemsFromBytes(itemBytes);
                 // Exactly 27 slots are required; any other count is treated as corrupt and the raw
                 // bytes are backed up.
-                if (items == null || items.length != 27) {
+                if (items == null || items.length != EnderChestConstants.EXTRA_SLOT_COUNT) {
                     // Invalid length — treat as corrupt.
                     plugin.getLogger().log(Level.SEVERE, "PDC data has wrong length for " + player.getUniqueId()
                             + " (expected 27, got "
@@ -96,7 +96,7 @@ public final class DataStorage {
                     if (backupStorage.isEnabled()) {
                         backupStorage.writeCorruptBackup(player.getUniqueId(), raw);
                     }
-                    return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[27]);
+                    return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
                 }
                 return new LoadResult(LoadResult.Status.SUCCESS, items);
             } catch (Exception e) {
@@ -104,10 +104,10 @@ public final class DataStorage {
                 if (backupStorage.isEnabled()) {
                     backupStorage.writeCorruptBackup(player.getUniqueId(), raw);
                 }
-                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[27]);
+                return new LoadResult(LoadResult.Status.CORRUPT, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
             }
         }
-        return new LoadResult(LoadResult.Status.EMPTY, new ItemStack[27]);
+        return new LoadResult(LoadResult.Status.EMPTY, new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT]);
     }
 
     /**

@@ -379,7 +379,7 @@ public final class EnderChestListener implements Listener {
         SharedEnderChestHolder holder = new SharedEnderChestHolder(uuid);
         // 54 slots: the 27 vanilla slots followed by the extra slots, in the order getAllContents
         // returns them.
-        Inventory customInv = plugin.getServer().createInventory(holder, 54,
+        Inventory customInv = plugin.getServer().createInventory(holder, EnderChestConstants.TOTAL_SLOT_COUNT,
             Component.translatable("container.enderchest"));
         holder.setInventory(customInv);
 

@@ -38,7 +38,7 @@ public final class EnderChestRepository {
     public DoubleEnderChestData loadOnline(Player player) {
         // Throws unless the vanilla chest has exactly 27 slots; copies are made so later edits to
         // the live chest do not change the result.
-        ItemStack[] vanilla = cloneItemArray(player.getEnderChest().getContents(), 27);
+        ItemStack[] vanilla = cloneItemArray(player.getEnderChest().getContents(), EnderChestConstants.VANILLA_SLOT_COUNT);
         LoadResult loadResult = storage.loadExtraSlots(player);
 
         // Returns null only for corrupt extra data; other statuses still produce data.
@@ -93,9 +93,9 @@ public final class EnderChestRepository {
         byte[] wrapped = storage.wrapPdcData(serialized);
         // Anything over 100000 wrapped bytes is refused before touching anything, so an oversized
         // save leaves both parts unchanged.
-        if (wrapped.length > 100000) {
+        if (wrapped.length > DataStorage.MAX_PDC_BYTES) {
             plugin.getLogger().severe("Extra slots too large for " + uuid
-                + " (" + wrapped.length + " bytes, limit 100000) — save aborted");
+                + " (" + wrapped.length + " bytes, limit " + DataStorage.MAX_PDC_BYTES + ") — save aborted");
             return SaveResult.ONLINE_FAILED;
         }
 

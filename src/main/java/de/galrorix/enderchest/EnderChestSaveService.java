@@ -51,11 +51,14 @@ public final class EnderChestSaveService {
         ItemStack[] contents = inventory.getContents();
         // Any size other than 54 is rejected, so a 27-slot inventory is never saved into a split
         // that does not fit.
-        if (contents.length != 54) {
+        if (contents.length != EnderChestConstants.TOTAL_SLOT_COUNT) {
             throw new IllegalStateException("Inventory has unexpected size: " + contents.length + " (expected 54)");
         }
-        ItemStack[] vanillaSlots = EnderChestRepository.cloneItemArray(Arrays.copyOfRange(contents, 0, 27), 27);
-        ItemStack[] extraSlots = EnderChestRepository.cloneItemArray(Arrays.copyOfRange(contents, 27, 54), 27);
+        ItemStack[] vanillaSlots = EnderChestRepository.cloneItemArray(
+                Arrays.copyOfRange(contents, 0, EnderChestConstants.VANILLA_SLOT_COUNT), EnderChestConstants.VANILLA_SLOT_COUNT);
+        ItemStack[] extraSlots = EnderChestRepository.cloneItemArray(
+                Arrays.copyOfRange(contents, EnderChestConstants.VANILLA_SLOT_COUNT, EnderChestConstants.TOTAL_SLOT_COUNT),
+                EnderChestConstants.EXTRA_SLOT_COUNT);
         return new DoubleEnderChestData(vanillaSlots, extraSlots);
     }
 

@@ -198,8 +198,8 @@ public final class OfflinePlayerDataStorage {
             return null;
         }
 
-        org.bukkit.inventory.ItemStack[] vanilla = new org.bukkit.inventory.ItemStack[27];
-        org.bukkit.inventory.ItemStack[] extra = new org.bukkit.inventory.ItemStack[27];
+        org.bukkit.inventory.ItemStack[] vanilla = new org.bukkit.inventory.ItemStack[EnderChestConstants.VANILLA_SLOT_COUNT];
+        org.bukkit.inventory.ItemStack[] extra = new org.bukkit.inventory.ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT];
 
         try {
             if (NmsHelper.compoundHasKey(root, "EnderItems")) {
@@ -207,11 +207,11 @@ public final class OfflinePlayerDataStorage {
                 int size = NmsHelper.listSize(enderItems);
                 // Any slot outside 0..26, a repeated slot or an item that fails to convert rejects
                 // the whole file rather than silently dropping items.
-                boolean[] occupied = new boolean[27];
+                boolean[] occupied = new boolean[EnderChestConstants.VANILLA_SLOT_COUNT];
                 for (int i = 0; i < size; i++) {
                     Object itemTag = NmsHelper.listGet(enderItems, i);
                     int slot = NmsHelper.compoundGetInt(itemTag, "Slot");
-                    if (slot < 0 || slot >= 27) {
+                    if (slot < 0 || slot >= EnderChestConstants.VANILLA_SLOT_COUNT) {
                         plugin.getLogger().severe("Invalid slot value " + slot + " for " + uuid + " — CORRUPT");
                         return null;
                     }
@@ -231,8 +231,8 @@ public final class OfflinePlayerDataStorage {
 
             if (NmsHelper.compoundHasKey(root, "PublicBukkitValues")) {
                 Object pdc = NmsHelper.compoundGetCompound(root, "PublicBukkitValues");
-                if (NmsHelper.compoundHasKey(pdc, "doubleenderchest:double-ender")) {
-                    byte[] raw = NmsHelper.compoundGetByteArray(pdc, "doubleenderchest:double-ender");
+                if (NmsHelper.compoundHasKey(pdc, DataStorage.PDC_KEY_STRING)) {
+                    byte[] raw = NmsHelper.compoundGetByteArray(pdc, DataStorage.PDC_KEY_STRING);
                     // Each rejection of the extra-slot data also keeps the raw bytes as a corrupt
                     // backup when backups are enabled, so nothing is lost when loading fails.
                     if (raw == null || raw.length == 0) {
@@ -241,7 +241,7 @@ public final class OfflinePlayerDataStorage {
                         return null;
                     }
                     // Same 100000-byte cap that save enforces on the wrapped data.
-                    if (raw.length > 100000) {
+                    if (raw.length > DataStorage.MAX_PDC_BYTES) {
                         plugin.getLogger().severe("Offline PDC too large for " + uuid + " (" + raw.length + " bytes) — CORRUPT");
                         backupCorruptData(uuid, raw);
                         return null;
@@ -253,7 +253,7 @@ public final class OfflinePlayerDataStorage {
                     }
                     org.bukkit.inventory.ItemStack[] deserialized = ItemStack.deserializeItemsFromBytes(itemBytes);
                     // The extra half must hold exactly 27 slots, matching the vanilla half.
-                    if (deserialized == null || deserialized.length != 27) {
+                    if (deserialized == null || deserialized.length != EnderChestConstants.EXTRA_SLOT_COUNT) {
                         plugin.getLogger().severe("Offline PDC wrong length for " + uuid + " — CORRUPT");
                         backupCorruptData(uuid, raw);
                         return null;
@@ -295,7 +295,7 @@ public final class OfflinePlayerDataStorage {
 
         byte[] wrapped = dataStorage.wrapPdcData(serialized);
 
-        if (wrapped.length > 100000) {
+        if (wrapped.length > DataStorage.MAX_PDC_BYTES) {
             plugin.getLogger().severe("Offline extra slots too large for " + uuid + " (" + wrapped.length + " bytes) — save aborted");
             return false;
         }
@@ -344,7 +344,7 @@ public final class OfflinePlayerDataStorage {
             } else {
                 newPdc = NmsHelper.createEmptyCompound();
             }
-            NmsHelper.compoundPutByteArray(newPdc, "doubleenderchest:double-ender", wrapped);
+            NmsHelper.compoundPutByteArray(newPdc, DataStorage.PDC_KEY_STRING, wrapped);
 
             NmsHelper.compoundPut(root, "EnderItems", newEnderItems);
             NmsHelper.compoundPut(root, "PublicBukkitValues", newPdc);
