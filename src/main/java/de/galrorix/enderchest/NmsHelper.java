@@ -81,7 +81,7 @@ public final class NmsHelper {
         initialized = true;
 
         Logger log = logger != null ? logger : Bukkit.getLogger();
-        String p = "[DoubleEnderChest] ";
+        String prefix = "[DoubleEnderChest] ";
 
         // Detect version
         try {
@@ -89,9 +89,9 @@ public final class NmsHelper {
             // Keeps the text before the first dash. For example, "1.20.4-R0.1-SNAPSHOT" becomes
             // "1.20.4". It is used only in log messages.
             mcVersion = bukkitVer.split("-")[0];
-            log.info(p + "Detected server version: MC " + mcVersion);
+            log.info(prefix + "Detected server version: MC " + mcVersion);
         } catch (Exception e) {
-            log.warning(p + "Could not detect server version");
+            log.warning(prefix + "Could not detect server version");
         }
 
         // Every method must resolve. Any missing class or signature disables all NMS access
@@ -135,9 +135,9 @@ public final class NmsHelper {
             craftAsNMSCopy = craftItemStackClass.getMethod("asNMSCopy", ItemStack.class);
 
             available = true;
-            log.info(p + "NMS support enabled for MC " + mcVersion + " — offline player data access available");
+            log.info(prefix + "NMS support enabled for MC " + mcVersion + " — offline player data access available");
         } catch (Exception e) {
-            log.log(Level.WARNING, p + "NMS initialization failed — offline player data support disabled", e);
+            log.log(Level.WARNING, prefix + "NMS initialization failed — offline player data support disabled", e);
             available = false;
         }
     }
@@ -245,8 +245,7 @@ public final class NmsHelper {
         // Get count from NMS before conversion — used for validation
         int count = (int) itemStackGetCount.invoke(nmsStack);
 
-        Object craftStack = craftAsBukkitCopy.invoke(null, nmsStack);
-        ItemStack result = (ItemStack) craftStack;
+        ItemStack result = (ItemStack) craftAsBukkitCopy.invoke(null, nmsStack);
         if (result == null) {
             throw new Exception("asBukkitCopy returned null");
         }
