@@ -98,7 +98,7 @@ public final class BackupStorage {
             return null;
         }
 
-        String timestamp = java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT);
+        String timestamp = LocalDateTime.now().format(TIMESTAMP_FORMAT);
         // The shared counter keeps names unique when two backups for the same player fall in the
         // same millisecond.
         long counter = COUNTER.getAndIncrement();
@@ -173,7 +173,7 @@ public final class BackupStorage {
         if (files == null) {
             return new File[0];
         }
-        java.util.Arrays.sort(files, java.util.Comparator.comparing(File::getName).reversed());
+        Arrays.sort(files, Comparator.comparing(File::getName).reversed());
         return files;
     }
 
@@ -250,7 +250,7 @@ public final class BackupStorage {
             return null;
         }
 
-        String timestamp = java.time.LocalDateTime.now().format(TIMESTAMP_FORMAT);
+        String timestamp = LocalDateTime.now().format(TIMESTAMP_FORMAT);
         long counter = COUNTER.getAndIncrement();
         String base = uuid.toString() + "-" + timestamp + "-" + counter;
 
@@ -309,7 +309,7 @@ public final class BackupStorage {
         if (files == null || files.length <= maxFilesPerPlayer) {
             return;
         }
-        java.util.Arrays.sort(files, java.util.Comparator.comparing(File::getName).reversed());
+        Arrays.sort(files, Comparator.comparing(File::getName).reversed());
         // Keeps the newest maxFilesPerPlayer names and deletes the rest; for example, with a limit
         // of 10 and 13 files, the 3 oldest are removed.
         for (int i = maxFilesPerPlayer; i < files.length; i++) {

@@ -3,6 +3,7 @@ package de.galrorix.enderchest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -88,7 +89,7 @@ public final class EnderChestListener implements Listener {
             try {
                 snapshot = plugin.getSaveService().snapshot(pendingInv);
             } catch (Exception e) {
-                plugin.getLogger().log(java.util.logging.Level.SEVERE,
+                plugin.getLogger().log(Level.SEVERE,
                     "Snapshot failed during join-apply for " + uuid, e);
                 // Every failure path ends the pending join through failPendingJoin so the shared
                 // manager is not left stuck applying.
@@ -100,7 +101,7 @@ public final class EnderChestListener implements Listener {
             try {
                 result = repository.saveOnline(uuid, snapshot, p);
             } catch (Exception e) {
-                plugin.getLogger().log(java.util.logging.Level.SEVERE,
+                plugin.getLogger().log(Level.SEVERE,
                     "Join-apply save threw for " + uuid, e);
                 sharedManager.failPendingJoin(uuid);
                 return;
@@ -122,7 +123,7 @@ public final class EnderChestListener implements Listener {
                         byte[] extraBytes = ItemStack.serializeItemsAsBytes(snapshot.getExtraContents());
                         plugin.getBackupStorage().writeRecoveryBackup(uuid, vanillaBytes, extraBytes);
                     } catch (Exception backupEx) {
-                        plugin.getLogger().log(java.util.logging.Level.SEVERE,
+                        plugin.getLogger().log(Level.SEVERE,
                             "Recovery backup failed during join-apply for " + uuid, backupEx);
                     }
                 }
@@ -296,7 +297,7 @@ public final class EnderChestListener implements Listener {
                     chestState.open();
                     chestState.update();
                 } catch (Exception e) {
-                    plugin.getLogger().log(java.util.logging.Level.WARNING,
+                    plugin.getLogger().log(Level.WARNING,
                         "Error opening block animation for " + uuid, e);
                 }
             }
@@ -349,7 +350,7 @@ public final class EnderChestListener implements Listener {
                 sharedManager.abortViewer(uuid, uuid);
                 sessions.remove(uuid);
                 decrementBlockCount(block);
-                plugin.getLogger().log(java.util.logging.Level.WARNING,
+                plugin.getLogger().log(Level.WARNING,
                     "Error opening existing shared inventory for " + uuid, e);
                 return false;
             }
@@ -359,7 +360,7 @@ public final class EnderChestListener implements Listener {
         try {
             data = repository.loadOnline(player);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE,
+            plugin.getLogger().log(Level.SEVERE,
                 "Error loading ender chest for " + uuid, e);
             player.sendMessage(Component.text(
                 "Your ender chest could not be opened. Please try again.",
@@ -407,7 +408,7 @@ public final class EnderChestListener implements Listener {
             sessions.remove(uuid);
             sharedManager.abortViewer(uuid, uuid);
             decrementBlockCount(block);
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Error opening inventory for " + uuid, e);
             player.sendMessage(Component.text(
                 "Your ender chest could not be opened. Please try again.",
@@ -448,7 +449,7 @@ public final class EnderChestListener implements Listener {
     }
 
     private static final class BlockKey {
-        private final java.util.UUID world;
+        private final UUID world;
         private final int x;
         private final int y;
         private final int z;

@@ -1,8 +1,10 @@
 package de.galrorix.enderchest;
 
 import java.util.UUID;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -59,7 +61,7 @@ public final class EnderChestRepository {
         try {
             return offlineStorage.load(uuid);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.SEVERE,
+            plugin.getLogger().log(Level.SEVERE,
                 "Error loading offline data for " + uuid, e);
             return null;
         }
@@ -85,7 +87,7 @@ public final class EnderChestRepository {
         try {
             serialized = ItemStack.serializeItemsAsBytes(extraContents);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Error serializing extra slots for " + uuid, e);
             return SaveResult.ONLINE_FAILED;
         }
@@ -108,7 +110,7 @@ public final class EnderChestRepository {
                 oldVanillaContents[i] = cloneItem(current[i]);
             }
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Error reading old vanilla ender chest for " + uuid, e);
             return SaveResult.ONLINE_FAILED;
         }
@@ -120,7 +122,7 @@ public final class EnderChestRepository {
             // persistent-data write then fails.
             player.getEnderChest().setContents(vanillaContents);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Error writing vanilla ender chest for " + uuid, e);
             return SaveResult.ONLINE_FAILED;
         }
@@ -130,14 +132,14 @@ public final class EnderChestRepository {
             player.getPersistentDataContainer().set(storage.getPdcKey(),
                 PersistentDataType.BYTE_ARRAY, wrapped);
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Error writing extra slots for " + uuid + " — rolling back vanilla", e);
             // Rollback vanilla contents
             try {
                 player.getEnderChest().setContents(oldVanillaContents);
                 plugin.getLogger().info("Vanilla ender chest restored for " + uuid);
             } catch (Exception rollbackEx) {
-                plugin.getLogger().log(java.util.logging.Level.SEVERE,
+                plugin.getLogger().log(Level.SEVERE,
                     "CRITICAL: Vanilla rollback failed for " + uuid + " — data potentially lost", rollbackEx);
             }
             return SaveResult.ONLINE_FAILED;
@@ -178,7 +180,7 @@ public final class EnderChestRepository {
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () ->
                 backupStorage.writeRecoveryBackup(uuid, vanillaBytes, extraBytes));
         } catch (Exception e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                 "Could not create recovery snapshot before online save for " + uuid, e);
         }
     }
@@ -187,7 +189,7 @@ public final class EnderChestRepository {
      * Air and null both become null so empty slots look the same in every copy.
      */
     static ItemStack cloneItem(ItemStack item) {
-        if (item == null || item.getType() == org.bukkit.Material.AIR) return null;
+        if (item == null || item.getType() == Material.AIR) return null;
         ItemStack clone = item.clone();
         if (clone == null) {
             throw new RuntimeException("clone() returned null for " + item.getType());

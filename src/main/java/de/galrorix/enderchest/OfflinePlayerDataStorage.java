@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -198,8 +199,8 @@ public final class OfflinePlayerDataStorage {
             return null;
         }
 
-        org.bukkit.inventory.ItemStack[] vanilla = new org.bukkit.inventory.ItemStack[EnderChestConstants.VANILLA_SLOT_COUNT];
-        org.bukkit.inventory.ItemStack[] extra = new org.bukkit.inventory.ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT];
+        ItemStack[] vanilla = new ItemStack[EnderChestConstants.VANILLA_SLOT_COUNT];
+        ItemStack[] extra = new ItemStack[EnderChestConstants.EXTRA_SLOT_COUNT];
 
         try {
             if (NmsHelper.compoundHasKey(root, "EnderItems")) {
@@ -220,7 +221,7 @@ public final class OfflinePlayerDataStorage {
                         return null;
                     }
                     occupied[slot] = true;
-                    org.bukkit.inventory.ItemStack converted = NmsHelper.nmsTagToBukkit(itemTag);
+                    ItemStack converted = NmsHelper.nmsTagToBukkit(itemTag);
                     if (converted == null) {
                         plugin.getLogger().severe("Item conversion failed for slot " + slot + " for " + uuid + " — CORRUPT");
                         return null;
@@ -251,7 +252,7 @@ public final class OfflinePlayerDataStorage {
                         backupCorruptData(uuid, raw);
                         return null;
                     }
-                    org.bukkit.inventory.ItemStack[] deserialized = ItemStack.deserializeItemsFromBytes(itemBytes);
+                    ItemStack[] deserialized = ItemStack.deserializeItemsFromBytes(itemBytes);
                     // The extra half must hold exactly 27 slots, matching the vanilla half.
                     if (deserialized == null || deserialized.length != EnderChestConstants.EXTRA_SLOT_COUNT) {
                         plugin.getLogger().severe("Offline PDC wrong length for " + uuid + " — CORRUPT");
@@ -324,12 +325,12 @@ public final class OfflinePlayerDataStorage {
         }
 
         try {
-            org.bukkit.inventory.ItemStack[] vanillaContents = data.getVanillaContents();
+            ItemStack[] vanillaContents = data.getVanillaContents();
             Object newEnderItems = NmsHelper.createEmptyList();
             // Empty and AIR slots are left out of the list; the Slot byte records each item's
             // position instead.
             for (int i = 0; i < vanillaContents.length; i++) {
-                if (vanillaContents[i] != null && vanillaContents[i].getType() != org.bukkit.Material.AIR) {
+                if (vanillaContents[i] != null && vanillaContents[i].getType() != Material.AIR) {
                     Object itemTag = NmsHelper.bukkitToNmsTag(vanillaContents[i]);
                     NmsHelper.compoundPutByte(itemTag, "Slot", (byte) i);
                     NmsHelper.listAdd(newEnderItems, itemTag);
