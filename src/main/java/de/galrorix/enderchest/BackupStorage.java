@@ -31,6 +31,8 @@ public final class BackupStorage {
     private static final DateTimeFormatter TIMESTAMP_FORMAT =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss-SSS");
     private static final AtomicLong COUNTER = new AtomicLong(0);
+    /** Marks the copies of a playerdata file taken before an offline write. */
+    static final String PREWRITE_MARKER = "-prewrite-";
 
     private final DoubleEnderChest plugin;
     private final boolean enabled;
@@ -305,7 +307,7 @@ public final class BackupStorage {
         // the recovery directory it limits recovery files and in the corrupt directory it limits
         // corrupt files.
         File[] files = dir.listFiles((d, name) -> name.startsWith(uuid.toString()) && name.endsWith(".dat")
-                && !name.startsWith(uuid + "-prewrite-"));
+                && !name.startsWith(uuid + PREWRITE_MARKER));
         if (files == null || files.length <= maxFilesPerPlayer) {
             return;
         }

@@ -366,7 +366,7 @@ public final class OfflinePlayerDataStorage {
             File backupDir = backupStorage.getRecoveryBackupsDir();
             Files.createDirectories(backupDir.toPath());
             File backup = new File(backupDir,
-                    uuid + "-prewrite-" + System.currentTimeMillis() + ".dat");
+                    uuid + BackupStorage.PREWRITE_MARKER + System.currentTimeMillis() + ".dat");
             Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
             plugin.getLogger().info("Pre-write backup created for " + uuid + ": " + backup.getName());
         } catch (Exception e) {
